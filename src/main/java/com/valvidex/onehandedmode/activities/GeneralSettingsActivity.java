@@ -139,7 +139,7 @@ public class GeneralSettingsActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onSetupFinished() {
+                public void onReady() {
                     // The purchase check runs only after billing setup reports finished.
                     overlayManager.checkPurchase("overlay");
                 }
@@ -150,7 +150,7 @@ public class GeneralSettingsActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onPurchaseVerified(String querySkuType) {
+                public void onProductOwned(String querySkuType) {
                     // Only the "overlay" SKU unlocks the settings. Other verified SKUs are
                     // ignored.
                     if (querySkuType.equals("overlay")) {
@@ -159,7 +159,7 @@ public class GeneralSettingsActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onConsumeFinished(String purchaseToken) {
+                public void onProductNotOwned(String productId) {
 
                 }
 

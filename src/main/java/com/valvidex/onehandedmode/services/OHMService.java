@@ -42,14 +42,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.android.billingclient.api.g;
+import com.android.billingclient.api.Purchase;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.valvidex.onehandedmode.MainActivity;
 import com.valvidex.onehandedmode.R;
-import com.valvidex.onehandedmode.util.DisplayUtils;
-import com.valvidex.onehandedmode.util.OverlayManager;
-import com.valvidex.onehandedmode.util.OverlayView;
-import com.valvidex.onehandedmode.util.OverscanController;
+import com.valvidex.onehandedmode.utils.DisplayUtils;
+import com.valvidex.onehandedmode.utils.OverlayManager;
+import com.valvidex.onehandedmode.utils.OverlayView;
+import com.valvidex.onehandedmode.utils.OverscanController;
 
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
@@ -177,7 +177,7 @@ public class OHMService extends Service implements OverscanController.ModeChange
         final Intent statusIntent = new Intent(statusAction);
         overlayManager.setListener(new OverlayManager.OverlayManagerListener() {
             @Override
-            public void onPurchasesUpdated(List<g> list) {
+            public void onPurchasesUpdated(List<Purchase> list) {
 
             }
 

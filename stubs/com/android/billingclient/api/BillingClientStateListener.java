@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Google Play Billing's BillingClientStateListener (see BillingClient).
+ */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(int billingResponseCode);
+
+    void onBillingServiceDisconnected();
+}

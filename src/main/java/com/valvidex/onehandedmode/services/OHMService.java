@@ -247,6 +247,8 @@ public class OHMService extends Service implements OverscanController.ModeChange
             if ( Build.VERSION.SDK_INT > 23 && !Settings.canDrawOverlays(this)) {
                 Intent overlayIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:" + this.getPackageName()));
+                // A service can only start an activity in a new task.
+                overlayIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(overlayIntent);
                 Toast.makeText(this, getResources().getText(R.string.overlay_perms_explanation),
                         Toast.LENGTH_LONG).show();
@@ -511,6 +513,8 @@ public class OHMService extends Service implements OverscanController.ModeChange
                 // The final mode is stored under overscan_mode before the controller is released.
                 prefs.edit().putInt("overscan_mode", controllerRef.get().getMode()).apply();
                 controllerRef.get().release();
+                // A released controller no longer runs the mode, so callers must not find it.
+                controllerRef.clear();
             }
         } catch (Exception ignored) {
         }

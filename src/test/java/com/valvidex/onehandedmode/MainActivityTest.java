@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -37,8 +36,7 @@ public class MainActivityTest {
 
     @Test
     public void switchStartsAndStopsTheServiceAndSettingsOpen() {
-        shadowOf(app).grantPermissions("android.permission.WRITE_SECURE_SETTINGS");
-        ShadowSettings.setCanDrawOverlays(true);
+        Host.grantPermissions();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enable_service", true).apply();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup();
         MainActivity activity = controller.get();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.valvidex.onehandedmode.Host.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -32,6 +33,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.android.billingclient.api.BillingClient;
+import com.valvidex.onehandedmode.Host;
 import com.valvidex.onehandedmode.R;
 import com.valvidex.onehandedmode.activities.PurchaseActivity;
 import com.valvidex.onehandedmode.activities.ToggleActivity;
@@ -40,7 +42,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -286,19 +287,11 @@ public class OHMServiceTest {
     }
 
     private void startOwned(Intent intent) {
-        BillingClient.markOwnedForTest("overlay");
-        shadowOf(app).grantPermissions("android.permission.WRITE_SECURE_SETTINGS");
-        ShadowSettings.setCanDrawOverlays(true);
-        start(intent);
+        service = Host.startOwned(intent);
     }
 
     private void start(Intent intent) {
-        service = Robolectric.buildService(OHMService.class, intent).create().startCommand(0, 1);
-        idle();
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        service = Host.start(intent);
     }
 
     private int lastStatus() {

@@ -15,16 +15,16 @@ for aar in $(tr ':' '\n' < "$out/aars.txt"); do
     n=$((n + 1))
     dir="$out/aars/$n"
     unzip -q -o "$aar" -d "$dir"
-    # The served android-crop's own Crop gives way to the stand-in of that name in stubs/.
     for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -q -o "$jar" -d "$out/classes" -x 'META-INF/*' \
-            'com/soundcloud/android/crop/Crop.class' 'com/soundcloud/android/crop/Crop$*.class'
+        [ -f "$jar" ] && unzip -q -o "$jar" -d "$out/classes" -x 'META-INF/*' > /dev/null
     done
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         res_dirs+=(-S "$dir/res")
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
     fi
 done
+# The served android-crop's own Crop gives way to the stand-in of that name in stubs/.
+rm -f "$out/classes/com/soundcloud/android/crop/Crop.class" "$out/classes/com/soundcloud/android/crop/Crop\$"*.class
 
 aapt package -f -m --auto-add-overlay \
     -M src/main/AndroidManifest.xml -S src/main/res "${res_dirs[@]}" \

@@ -170,9 +170,9 @@ public class SettingsTest {
         Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
 
         Activity cropScreen = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
-        idle();
-        cropScreen.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick();
+        // The crop screen loads the image on a thread of its own; Done does nothing until then.
         for (int i = 0; i < 300 && !cropScreen.isFinishing(); i++) {
+            cropScreen.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick();
             Thread.sleep(100);
             idle();
         }

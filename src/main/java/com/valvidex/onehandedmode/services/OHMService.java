@@ -1283,6 +1283,7 @@ public class OHMService extends Service implements OverscanController.ModeChange
                     // re-evaluated on each pass as toggleParams.x changes.
                     while (isToggleOnRight() ?
                             x < screenSize.x - getToggleSize() : x > 0) {
+                        x += isToggleOnRight() ? 10 : -10;
                         toggleParams.x = x;
                         if (toggleParams.x > screenSize.x - getToggleSize()) {
                             toggleParams.x = screenSize.x - (int) getToggleSize();
@@ -1303,7 +1304,6 @@ public class OHMService extends Service implements OverscanController.ModeChange
                                 }
                             }
                         });
-                        x += isToggleOnRight() ? 10 : -10;
                         try { // Wait between steps
                             Thread.sleep(1);
                         } catch (Exception ignored) {

@@ -23,6 +23,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.Display;
@@ -158,13 +159,18 @@ public class OHMServiceTest {
     }
 
     @Test
-    public void dragMovesTheToggleAndSavesItsPosition() {
+    public void dragMovesTheToggleAndSavesItsPosition() throws Exception {
         startOwned(new Intent(app, OHMService.class));
         ImageView toggle = toggleImage();
 
-        drag(toggle, 0, 100);
+        int rightEdge = (int) toggleParams(toggle).x;
+        drag(toggle, 50, 100);
 
         assertEquals(100f, prefs.getFloat("togglePosY", 0), 0);
+        // Let go in the right half, it snaps back to that edge.
+        Thread.sleep(300);
+        idle();
+        assertEquals(rightEdge, prefs.getFloat("togglePosX", -1), 0);
         assertEquals(0, OHMService.getController().getMode());
         assertEquals(View.GONE, views().get(0).getVisibility());
     }
@@ -175,13 +181,31 @@ public class OHMServiceTest {
         ImageView toggle = toggleImage();
         View close = views().get(0);
         WindowManager.LayoutParams closeParams = (WindowManager.LayoutParams) close.getLayoutParams();
-        WindowManager.LayoutParams toggleParams = (WindowManager.LayoutParams) toggle.getRootView().getLayoutParams();
+        WindowManager.LayoutParams toggleParams = toggleParams(toggle);
 
         // x counts from the right edge, so a finger moving right lowers it.
         drag(toggle, toggleParams.x - closeParams.x, closeParams.y - toggleParams.y);
 
         assertFalse(prefs.getBoolean("enable_overlay", true));
         assertTrue(views().isEmpty());
+    }
+
+    @Test
+    public void toggleSlidesOutAndALongPressBringsItBack() throws Exception {
+        startOwned(new Intent(app, OHMService.class));
+        ImageView toggle = toggleImage();
+        int screenWidth = app.getResources().getDisplayMetrics().widthPixels;
+        int toggleSize = (int) app.getResources().getDimension(R.dimen.toggle_size);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread.sleep(300);
+        assertEquals(screenWidth - toggleSize / 2 - 1, toggleParams(toggle).x);
+
+        touch(toggle, MotionEvent.ACTION_DOWN, 0, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread.sleep(300);
+        assertEquals(50, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+        assertTrue(toggleParams(toggle).x <= screenWidth - toggleSize);
     }
 
     @Test
@@ -307,6 +331,10 @@ public class OHMServiceTest {
 
     private ImageView toggleImage() {
         return views().get(1).findViewById(R.id.toggle_image);
+    }
+
+    private WindowManager.LayoutParams toggleParams(View toggle) {
+        return (WindowManager.LayoutParams) toggle.getRootView().getLayoutParams();
     }
 
     private PorterDuffColorFilter tint(int color) {

@@ -31,7 +31,7 @@ public class RootShell {
             return;
         }
         try {
-            java.lang.Process process = Runtime.getRuntime().exec(new String[]{su, "-c", command});
+            Process process = Runtime.getRuntime().exec(new String[]{su, "-c", command});
             Log.i(TAG, command + " exited with " + process.waitFor());
         } catch (Exception exception) {
             Log.e(TAG, "Could not run: " + command, exception);

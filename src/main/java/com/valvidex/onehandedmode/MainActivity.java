@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SwitchCompat;
+import android.view.View;
 import android.widget.CompoundButton;
 
 import com.valvidex.onehandedmode.activities.GeneralSettingsActivity;
@@ -27,8 +28,12 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         serviceSwitch = (SwitchCompat) findViewById(R.id.service_switch);
-        findViewById(R.id.settings_button).setOnClickListener(view ->
-                startActivity(new Intent(this, GeneralSettingsActivity.class)));
+        findViewById(R.id.settings_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(MainActivity.this, GeneralSettingsActivity.class));
+            }
+        });
     }
 
     @Override

@@ -49,6 +49,9 @@ public class GeneralSettingsActivity extends AppCompatActivity {
 
     public static class GeneralSettingsFragment extends PreferenceFragment {
 
+        // SharedPreferences holds its listeners weakly, so the fragment keeps this one alive.
+        private SharedPreferences.OnSharedPreferenceChangeListener overscanModeListener;
+
         public static GeneralSettingsFragment newInstance() {
             return new GeneralSettingsFragment();
         }
@@ -116,7 +119,7 @@ public class GeneralSettingsActivity extends AppCompatActivity {
 
             getPreferenceManager()
                     .getSharedPreferences()
-                    .registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+                    .registerOnSharedPreferenceChangeListener(overscanModeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
                         @Override
                         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                             if (key.equals("overscan_mode")) {

@@ -89,8 +89,14 @@ public class SettingsTest {
         // A category never reads as enabled itself: its switches show its state.
         assertFalse(find("manual_mode").isEnabled());
 
+        // The preferences hold their listeners weakly: the screen's must outlive a collection.
+        for (int i = 0; i < 3; i++) {
+            System.gc();
+        }
         prefs.edit().putInt("overscan_mode", 0).apply();
         assertTrue(find("manual_mode").isEnabled());
+        prefs.edit().putInt("overscan_mode", 1).apply();
+        assertFalse(find("manual_mode").isEnabled());
     }
 
     @Test

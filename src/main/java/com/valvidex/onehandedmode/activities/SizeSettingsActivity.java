@@ -166,10 +166,10 @@ public class SizeSettingsActivity extends AppCompatActivity {
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                 // MODE_PRIVATE replaces screenshot.jpg on each capture.
-                FileOutputStream fos = getActivity().openFileOutput("screenshot.jpg", Context.MODE_PRIVATE);
-                fos.write(outputStream.toByteArray());
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = getActivity().openFileOutput("screenshot.jpg", Context.MODE_PRIVATE)) {
+                    fos.write(outputStream.toByteArray());
+                    fos.flush();
+                }
                 uri = Uri.fromFile(new File(getActivity().getFilesDir().getPath() + "/screenshot.jpg"));
             } catch (Throwable errorVal) {
                 errorVal.printStackTrace();

@@ -237,14 +237,14 @@ public class OHMService extends Service implements OverscanController.ModeChange
         // then stops itself.
         showForegroundNotification();
 
-        // Both WRITE_SECURE_SETTINGS and, above API 23, the draw-over-apps permission are
+        // Both WRITE_SECURE_SETTINGS and, from API 23, the draw-over-apps permission are
         // required. Missing either stops the service.
         if (checkCallingOrSelfPermission("android.permission.WRITE_SECURE_SETTINGS") !=
-                PackageManager.PERMISSION_GRANTED || (Build.VERSION.SDK_INT > 23 && !Settings.canDrawOverlays(this))) {
+                PackageManager.PERMISSION_GRANTED || (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this))) {
 
             // The overlay permission is asked for first. The secure settings message shows only
             // when that permission is already granted.
-            if ( Build.VERSION.SDK_INT > 23 && !Settings.canDrawOverlays(this)) {
+            if ( Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
                 Intent overlayIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:" + this.getPackageName()));
                 // A service can only start an activity in a new task.
@@ -277,6 +277,15 @@ public class OHMService extends Service implements OverscanController.ModeChange
         // instead.
         statusIntent.putExtra("code", 18);
         sendBroadcast(statusIntent);
+
+        // A later start command finds the overlay running. Its views, watcher and controller stay,
+        // and should_toggle only flips the mode.
+        if (overlayView != null) {
+            if (shouldToggle) {
+                controllerRef.get().setMode(controllerRef.get().getMode() == 1 ? 0 : 1, false);
+            }
+            return;
+        }
 
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
@@ -427,9 +436,9 @@ public class OHMService extends Service implements OverscanController.ModeChange
             toggleParams.y = (int) prefs.getFloat("togglePosY", 0);
             // This is the default x when no position is saved. It reads screenSize, so
             // updateScreenSize must have run first.
-            float startOffset = controllerRef.get().isRightSideDefault() ?
-                    (float) screenSize.x - (int) getResources().getDimension(R.dimen.toggle_size) :
-                    0;
+            // With RIGHT gravity an x of 0 is the right edge.
+            float startOffset = controllerRef.get().isRightSideDefault() ? 0 :
+                    (float) screenSize.x - (int) getResources().getDimension(R.dimen.toggle_size);
             float togglePosX = prefs.getFloat("togglePosX", startOffset);
 
             // With side snap, the saved x is reduced to one of the two edge positions: 0 or width
@@ -1487,14 +1496,18 @@ public class OHMService extends Service implements OverscanController.ModeChange
                         x += isToggleOnRight() ? 1 : -1;
                         try {
                             Thread.sleep(1);
-                        } catch (Exception ignored) {
+                        } catch (InterruptedException e) {
+                            // cancelSlide ends the slide.
+                            return;
                         }
                     }
                 }
             });
             // pendingStart reads the worker field when it runs, so it starts the thread made by
-            // the latest slideOut. Starting a thread that was already started throws. That failure
-            // is reported as a slideout_error analytics event rather than crashing the service.
+            // the latest slideOut. An earlier pending start is removed, so it cannot start that
+            // thread after a cancelSlide. A failing start is reported as a slideout_error
+            // analytics event rather than crashing the service.
+            handler.removeCallbacks(pendingStart);
             pendingStart = new Runnable() {
                 @Override
                 public void run() {

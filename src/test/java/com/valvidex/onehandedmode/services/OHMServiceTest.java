@@ -131,6 +131,15 @@ public class OHMServiceTest {
 
         assertEquals(1, OHMService.getController().getMode());
         assertEquals(tint(R.color.state_active), toggleImage().getColorFilter());
+
+        // A second start command, as from the tile, flips the running overlay's mode, and a stop
+        // still takes the views away.
+        service.withIntent(new Intent(app, OHMService.class).putExtra("should_toggle", "true")).startCommand(0, 2);
+        idle();
+        assertEquals(0, OHMService.getController().getMode());
+        service.destroy();
+        service = null;
+        assertTrue(views().isEmpty());
     }
 
     @Test
@@ -194,18 +203,18 @@ public class OHMServiceTest {
     public void toggleSlidesOutAndALongPressBringsItBack() throws Exception {
         startOwned(new Intent(app, OHMService.class));
         ImageView toggle = toggleImage();
-        int screenWidth = app.getResources().getDisplayMetrics().widthPixels;
         int toggleSize = (int) app.getResources().getDimension(R.dimen.toggle_size);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Thread.sleep(300);
-        assertEquals(screenWidth - toggleSize / 2 - 1, toggleParams(toggle).x);
+        // It starts at the right edge, x 0, and slides half past it.
+        assertEquals(1 - toggleSize / 2, toggleParams(toggle).x);
 
         touch(toggle, MotionEvent.ACTION_DOWN, 0, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Thread.sleep(300);
         assertEquals(50, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
-        assertTrue(toggleParams(toggle).x <= screenWidth - toggleSize);
+        assertTrue(toggleParams(toggle).x >= 0);
     }
 
     @Test

@@ -1,9 +1,9 @@
 /*
- * Stand-in for the Crop builder that SizeSettingsActivity calls, which the served android-crop
- * 1.0.1 lacks. It hands on to that library's CropImageActivity: a(x, y) is the aspect ratio,
- * b(width, height) the largest size of the result, and the result comes back with request code
- * 6709. That screen has no corner or handle option: a(boolean) and a(c.a_2) ride along as extras
- * it does not read.
+ * Stand-in for the Crop builder that SizeSettingsActivity calls: the served android-crop 1.0.1
+ * has withAspect, withMaxSize and start, but not the RTL and handle options. It hands on to that
+ * library's CropImageActivity, and the result comes back with request code REQUEST_CROP. That
+ * screen has no corner or handle option: a(boolean) and a(c.a_2) ride along as extras it does
+ * not read.
  */
 package com.soundcloud.android.crop;
 
@@ -27,7 +27,7 @@ public class Crop {
         return new Crop(source, destination);
     }
 
-    public Crop a(int x, int y) {
+    public Crop withAspect(int x, int y) {
         cropIntent.putExtra("aspect_x", x);
         cropIntent.putExtra("aspect_y", y);
         return this;
@@ -38,7 +38,7 @@ public class Crop {
         return this;
     }
 
-    public Crop b(int width, int height) {
+    public Crop withMaxSize(int width, int height) {
         cropIntent.putExtra("max_x", width);
         cropIntent.putExtra("max_y", height);
         return this;

@@ -63,8 +63,7 @@ public class SizeSettingsActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 6709 is the crop request code
-        if (requestCode == 6709 && resultCode == RESULT_OK) {
+        if (requestCode == Crop.REQUEST_CROP && resultCode == RESULT_OK) {
             // If the cropped bitmap cannot be read, the full screen size is saved instead.
             Point screenSize = DisplayUtils.getScreenSize(this);
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -128,9 +127,9 @@ public class SizeSettingsActivity extends AppCompatActivity {
                     // Half the screen size is passed, for example 540 and 960 on a 1080x1920
                     // screen, followed by the RTL flag and the last saved size.
                     Crop.of(captureScreenshot(), croppedUri)
-                            .a(screenSize.x / 2, screenSize.y / 2)
+                            .withAspect(screenSize.x / 2, screenSize.y / 2)
                             .a(rtl)
-                            .b(lastWidth, lastHeight)
+                            .withMaxSize(lastWidth, lastHeight)
                             .a(com.soundcloud.android.crop.c.a_2.Always)
                             .start(getActivity());
                     break;

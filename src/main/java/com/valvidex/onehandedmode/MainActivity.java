@@ -27,7 +27,7 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        serviceSwitch = (SwitchCompat) findViewById(R.id.service_switch);
+        serviceSwitch = findViewById(R.id.service_switch);
         findViewById(R.id.settings_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

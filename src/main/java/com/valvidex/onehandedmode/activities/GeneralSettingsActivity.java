@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.Preference;
-import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
 import android.support.design.widget.Snackbar;
@@ -178,10 +177,10 @@ public class GeneralSettingsActivity extends AppCompatActivity {
          * API 24 (N) and above.
          */
         private void updateToggleSettings() {
-            ((PreferenceCategory) findPreference("toggle_settings")).setEnabled(true);
-            ((PreferenceCategory) findPreference("service_settings")).setEnabled(true);
-            ((PreferenceCategory) findPreference("other_settings")).setEnabled(true);
-            ((SwitchPreference) findPreference("enable_qs_tile")).setEnabled(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N);
+            findPreference("toggle_settings").setEnabled(true);
+            findPreference("service_settings").setEnabled(true);
+            findPreference("other_settings").setEnabled(true);
+            findPreference("enable_qs_tile").setEnabled(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N);
 
             final SwitchPreference shouldSideAnchorPref = (SwitchPreference) findPreference("shouldSideAnchor");
             final SwitchPreference slideOutPref = (SwitchPreference) findPreference("slideOutEnabled");
@@ -197,7 +196,7 @@ public class GeneralSettingsActivity extends AppCompatActivity {
                 }
             });
 
-            ((SwitchPreference) findPreference("show_launcher_toggle")).setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            findPreference("show_launcher_toggle").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // Both words are lower-cased because they are inserted into the middle of the
@@ -232,7 +231,7 @@ public class GeneralSettingsActivity extends AppCompatActivity {
          */
         private void updateSizeCategory(String key) {
             int mode = getPreferenceManager().getSharedPreferences().getInt(key, 0);
-            ((PreferenceCategory) findPreference("size_settings_category")).setEnabled(mode != 1);
+            findPreference("size_settings_category").setEnabled(mode != 1);
         }
     }
 }

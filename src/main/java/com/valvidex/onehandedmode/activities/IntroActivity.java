@@ -253,8 +253,8 @@ public class IntroActivity extends AppIntro2 {
 
             slideView = inflater.inflate(R.layout.slide_permissions, container, false);
 
-            final TextView title = ((TextView) slideView.findViewById(R.id.title));
-            TextView description = ((TextView) slideView.findViewById(R.id.description));
+            final TextView title = slideView.findViewById(R.id.title);
+            TextView description = slideView.findViewById(R.id.description);
 
             title.setText(bundle.getString("title", ""));
             description.setText(bundle.getString("description", ""));
@@ -313,11 +313,11 @@ public class IntroActivity extends AppIntro2 {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             Bundle bundle = getArguments();
             slideView = inflater.inflate(R.layout.fragment_intro2, container, false);
-            final TextView title = ((TextView) slideView.findViewById(R.id.title));
-            TextView description = ((TextView) slideView.findViewById(R.id.description));
+            final TextView title = slideView.findViewById(R.id.title);
+            TextView description = slideView.findViewById(R.id.description);
             title.setText(bundle.getString("title", ""));
             description.setText(bundle.getString("description", ""));
-            ImageView imageView = ((ImageView) slideView.findViewById(R.id.image));
+            ImageView imageView = slideView.findViewById(R.id.image);
             if (bundle.getInt("drawableId") != 0) {
                 imageView.setImageResource(bundle.getInt("drawableId"));
             }

@@ -296,12 +296,12 @@ public class OHMService extends Service implements OverscanController.ModeChange
         toggleLayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_toggle,
                 null, false);
 
-        toggleImage = (AppCompatImageView) toggleLayout.findViewById(R.id.toggle_image);
+        toggleImage = toggleLayout.findViewById(R.id.toggle_image);
 
         closeLayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.close_layout,
                 null, false);
 
-        closeImage = (ImageView) closeLayout.findViewById(R.id.close_image);
+        closeImage = closeLayout.findViewById(R.id.close_image);
 
         overlayView = new OverlayView(this);
 
@@ -319,9 +319,9 @@ public class OHMService extends Service implements OverscanController.ModeChange
 
         setCloseAnimListener();
 
-        controllerRef.get().addRotationListener((OverscanController.RotationListener) this);
-        controllerRef.get().addModeChangeListener((OverscanController.ModeChangeListener) this);
-        controllerRef.get().addDisplayChangeListener((OverscanController.DisplayChangeListener) this);
+        controllerRef.get().addRotationListener(this);
+        controllerRef.get().addModeChangeListener(this);
+        controllerRef.get().addDisplayChangeListener(this);
 
         // Reset overscan mode if left in one handed mode
         if (controllerRef.get().getMode() == 1 && !shouldToggle) {
@@ -438,7 +438,7 @@ public class OHMService extends Service implements OverscanController.ModeChange
             // updateScreenSize must have run first.
             // With RIGHT gravity an x of 0 is the right edge.
             float startOffset = controllerRef.get().isRightSideDefault() ? 0 :
-                    (float) screenSize.x - (int) getResources().getDimension(R.dimen.toggle_size);
+                    screenSize.x - (int) getResources().getDimension(R.dimen.toggle_size);
             float togglePosX = prefs.getFloat("togglePosX", startOffset);
 
             // With side snap, the saved x is reduced to one of the two edge positions: 0 or width
@@ -623,8 +623,7 @@ public class OHMService extends Service implements OverscanController.ModeChange
      * finishes
      */
     private void setCloseAnimListener() {
-        final AppCompatImageView closeImage =
-                (AppCompatImageView) closeLayout.findViewById(R.id.close_image);
+        final AppCompatImageView closeImage = closeLayout.findViewById(R.id.close_image);
         closeImage.animate().setListener(
                 new Animator.AnimatorListener() {
                     @Override

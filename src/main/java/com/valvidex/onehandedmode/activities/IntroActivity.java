@@ -172,7 +172,6 @@ public class IntroActivity extends AppIntro2 {
      */
     private void checkMiuiOs() {
         List<String> props = new ArrayList<String>();
-        List<String> systemProperties = new ArrayList<String>();
 
         props.add("ro.miui.ui.version.code");
         props.add("ro.miui.ui.version.name");
@@ -185,18 +184,15 @@ public class IntroActivity extends AppIntro2 {
         props.add("ro.miui.region");
         props.add("ro.miui.version.code_time");
 
-        systemProperties.addAll(props);
-
         try {
             // SystemProperties is not part of the public SDK, so it is reached through reflection.
             Class<?> spClazz = Class.forName("android.os.SystemProperties");
             Method method = spClazz.getMethod("get", String.class);
 
-            for (String prop : systemProperties) {
+            for (String prop : props) {
                 // get is static, so the receiver is null. An unset property comes back as an empty
                 // string.
-                Object ret = method.invoke(null, prop);
-                String str = ret.toString();
+                String str = method.invoke(null, prop).toString();
                 Log.e("OHM", prop + " " + str);
                 if (!str.isEmpty()) {
                     showUnsupportedOsWarning();

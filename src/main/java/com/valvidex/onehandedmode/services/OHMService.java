@@ -1186,9 +1186,7 @@ public class OHMService extends Service implements OverscanController.ModeChange
     private boolean isWithinRange(float orig, float cmp, float range) {
         // Bounds are inclusive: orig 100 with range 20 accepts 80 to 120.
         Log.e("isWithin", "Orig: " + orig + " Compare: " + cmp + " Range: " + range);
-        //noinspection UnnecessaryLocalVariable
-        boolean result = cmp >= (orig - range) && cmp <= (orig + range);
-        return result;
+        return cmp >= (orig - range) && cmp <= (orig + range);
     }
 
     /**

@@ -152,10 +152,10 @@ public class GeneralSettingsActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onProductOwned(String querySkuType) {
+                public void onProductOwned(String productId) {
                     // Only the "overlay" SKU unlocks the settings. Other verified SKUs are
                     // ignored.
-                    if (querySkuType.equals("overlay")) {
+                    if (productId.equals("overlay")) {
                         updateToggleSettings();
                     }
                 }

@@ -94,7 +94,7 @@ public class SizeSettingsActivity extends AppCompatActivity {
      */
     public static class SizeSettingsFragment extends PreferenceFragment implements Preference.OnPreferenceClickListener {
 
-        private OverscanController overlayController;
+        private OverscanController overscanController;
 
         public static SizeSettingsFragment newInstance() {
             return new SizeSettingsFragment();
@@ -104,7 +104,7 @@ public class SizeSettingsActivity extends AppCompatActivity {
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.pref_size);
-            overlayController = new OverscanController(getActivity());
+            overscanController = new OverscanController(getActivity());
             findPreference("preview").setOnPreferenceClickListener(this);
             findPreference("choose_size").setOnPreferenceClickListener(this);
         }
@@ -144,7 +144,7 @@ public class SizeSettingsActivity extends AppCompatActivity {
         public void onDestroy() {
             super.onDestroy();
             // Releases the controller created in onCreate.
-            overlayController.destroy();
+            overscanController.destroy();
         }
 
         /**
@@ -170,8 +170,8 @@ public class SizeSettingsActivity extends AppCompatActivity {
                     fos.flush();
                 }
                 uri = Uri.fromFile(new File(getActivity().getFilesDir().getPath() + "/screenshot.jpg"));
-            } catch (Throwable errorVal) {
-                errorVal.printStackTrace();
+            } catch (Throwable exception) {
+                exception.printStackTrace();
             }
             return uri;
         }
@@ -182,11 +182,11 @@ public class SizeSettingsActivity extends AppCompatActivity {
         private void showPreview() {
             // The handler posts to the main looper, so switching back off runs on the UI thread
             // 2000 ms later.
-            overlayController.setMode(1, true);
+            overscanController.setMode(1, true);
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    overlayController.setMode(0, true);
+                    overscanController.setMode(0, true);
                 }
             }, 2000);
         }

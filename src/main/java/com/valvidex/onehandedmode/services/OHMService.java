@@ -192,7 +192,7 @@ public class OHMService extends Service implements OverscanController.ModeChange
             }
 
             @Override
-            public void onError(int i) {
+            public void onError(int responseCode) {
             }
 
             /**
@@ -1046,9 +1046,9 @@ public class OHMService extends Service implements OverscanController.ModeChange
         // second channel. Low importance here, and PRIORITY_MIN below, keep the notification
         // quiet.
         if (Build.VERSION.SDK_INT > 25) {
-            NotificationManager mNotificationManager =
+            NotificationManager notificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotificationManager.createNotificationChannel(
+            notificationManager.createNotificationChannel(
                     new NotificationChannel("ohm_channel",
                             getResources().getString(R.string.app_name),
                             NotificationManager.IMPORTANCE_LOW));
@@ -1260,16 +1260,16 @@ public class OHMService extends Service implements OverscanController.ModeChange
      * @return true if overlapping, false if not
      */
     private boolean isOverCloseArea() {
-        int closeControls =
+        int halfCloseSize =
                 (int) getResources().getDimension(R.dimen.close_wrapper_size) / 2;
         // Compares the toggle's x and y with the close view's, both measured from the same
         // top-right corner. Each axis must be within half the close wrapper size, and the bounds
         // are exclusive. With a 120px wrapper and closeParams.x of 480, toggle x from 421 to 539
         // counts.
-        return toggleParams.x < (closeParams.x + closeControls) &&
-                toggleParams.x > (closeParams.x - closeControls) &&
-                toggleParams.y < (closeParams.y + closeControls) &&
-                toggleParams.y > (closeParams.y - closeControls);
+        return toggleParams.x < (closeParams.x + halfCloseSize) &&
+                toggleParams.x > (closeParams.x - halfCloseSize) &&
+                toggleParams.y < (closeParams.y + halfCloseSize) &&
+                toggleParams.y > (closeParams.y - halfCloseSize);
     }
 
     /**

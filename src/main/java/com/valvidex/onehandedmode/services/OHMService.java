@@ -91,7 +91,7 @@ public class OHMService extends Service implements OverscanController.ModeChange
     private WindowManager.LayoutParams closeParams = new WindowManager.LayoutParams(
             WindowManager.LayoutParams.WRAP_CONTENT,
             WindowManager.LayoutParams.WRAP_CONTENT,
-            (Build.VERSION.SDK_INT > 25) ?
+            (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) ?
                     WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY :
                     WindowManager.LayoutParams.TYPE_PHONE,
             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
@@ -104,7 +104,7 @@ public class OHMService extends Service implements OverscanController.ModeChange
     private WindowManager.LayoutParams toggleParams = new WindowManager.LayoutParams(
             WindowManager.LayoutParams.WRAP_CONTENT,
             WindowManager.LayoutParams.WRAP_CONTENT,
-            (Build.VERSION.SDK_INT > 25) ?
+            (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) ?
                     WindowManager
                             .LayoutParams.TYPE_APPLICATION_OVERLAY :
                     WindowManager.LayoutParams.TYPE_PHONE,
@@ -240,11 +240,11 @@ public class OHMService extends Service implements OverscanController.ModeChange
         // Both WRITE_SECURE_SETTINGS and, from API 23, the draw-over-apps permission are
         // required. Missing either stops the service.
         if (checkCallingOrSelfPermission("android.permission.WRITE_SECURE_SETTINGS") !=
-                PackageManager.PERMISSION_GRANTED || (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this))) {
+                PackageManager.PERMISSION_GRANTED || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this))) {
 
             // The overlay permission is asked for first. The secure settings message shows only
             // when that permission is already granted.
-            if ( Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
+            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
                 Intent overlayIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:" + this.getPackageName()));
                 // A service can only start an activity in a new task.
@@ -406,7 +406,7 @@ public class OHMService extends Service implements OverscanController.ModeChange
             closeParams = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.WRAP_CONTENT,
-                    (Build.VERSION.SDK_INT > 25) ?
+                    (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) ?
                             WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY :
                             WindowManager.LayoutParams.TYPE_PHONE,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
@@ -414,7 +414,7 @@ public class OHMService extends Service implements OverscanController.ModeChange
             toggleParams = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.WRAP_CONTENT,
-                    (Build.VERSION.SDK_INT > 25) ?
+                    (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) ?
                             WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY :
                             WindowManager.LayoutParams.TYPE_PHONE,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
@@ -1045,7 +1045,7 @@ public class OHMService extends Service implements OverscanController.ModeChange
         // Channels exist only from API 26. Creating an existing channel id again does not add a
         // second channel. Low importance here, and PRIORITY_MIN below, keep the notification
         // quiet.
-        if (Build.VERSION.SDK_INT > 25) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(
